@@ -1,0 +1,164 @@
+package com.belrirex.folia.storage;
+
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * An interface for all storage operations for player data.
+ */
+public interface StorageProvider {
+
+    void addWarning(UUID uuid, String reason, String issuer);
+
+    // Returns all warnings as a list of maps with keys such as "reason" and "issuer".
+    List<Map<String, Object>> getWarningsList(UUID uuid);
+
+    int getWarningCount(UUID uuid);
+
+    /**
+     * Counts warnings within the last windowMillis milliseconds.
+     */
+    int getActiveWarningCount(UUID uuid, long windowMillis);
+
+    /**
+     * indexFromRecent counts back from the newest warning.
+     */
+    boolean removeWarning(UUID uuid, int indexFromRecent);
+
+    void clearWarnings(UUID uuid);
+
+    /** Sets a ban for a player. */
+    void banPlayer(UUID uuid, List<String> reasons);
+
+    /** Sets a temporary ban for a player with a specified duration in milliseconds. */
+    void tempBanPlayer(UUID uuid, List<String> reasons, long durationMillis);
+
+    /**
+     * Compare with clearBanRecord, which clears the stored ban record.
+     */
+    void unbanPlayer(UUID uuid);
+
+    /** Clears a player's ban record. */
+    void clearBanRecord(UUID uuid);
+
+    /**
+     * MigrationService checks this before reading the ban expiry and reasons.
+     */
+    boolean isBanned(UUID uuid);
+
+    /** Gets the ban expiration time in milliseconds. Returns -1 for a permanent ban, 0 if not banned. */
+    long getBanExpiry(UUID uuid);
+
+    List<String> getBanReasons(UUID uuid);
+
+    /** Sets a permanent mute for a player. */
+    void mutePlayer(UUID uuid, String reason, String issuer);
+
+    /** Sets a temporary mute for a player with a specified duration in milliseconds. */
+    void tempMutePlayer(UUID uuid, String reason, String issuer, long durationMillis);
+
+    void unmutePlayer(UUID uuid);
+
+    /**
+     * MigrationService checks this before reading the mute reason and expiry.
+     */
+    boolean isMuted(UUID uuid);
+
+    String getMuteReason(UUID uuid);
+
+    /** Gets the mute expiration time in milliseconds. Returns -1 for a permanent mute, 0 if not muted. */
+    long getMuteExpiry(UUID uuid);
+
+    void logPlayerIP(UUID uuid, String ip);
+
+    void logPlayerName(UUID uuid, String name);
+
+    List<String> getPlayerIPs(UUID uuid);
+
+    String getPlayerName(UUID uuid);
+
+    /**
+     * Lookup by last known name.
+     */
+    UUID getUUIDByName(String name);
+
+    /**
+     * Maps each given IP to the accounts seen on it.
+     */
+    Map<String, List<String>> getAltsByIPs(List<String> ips);
+
+    /**
+     * Both a single reason and a list are accepted; migration passes null for the single one.
+     */
+    void banIP(String ip, String reason, List<String> reasons);
+
+    /**
+     * durationMillis is relative to now, matching tempBanPlayer.
+     */
+    void banIP(String ip, String reason, List<String> reasons, long durationMillis);
+
+    boolean isIPBanned(String ip);
+
+    List<String> getIPBanReasons(String ip);
+
+    void unbanIP(String ip);
+
+    /** Removes the player's ban and the bans on their IPs. */
+    void unbanPlayerAndIPs(UUID uuid);
+
+    void addAuditLog(String action, String target, String executor, String reason);
+
+    // Returns all audit logs as a list of maps with keys such as "action", "target", "executor", and "reason".
+    List<Map<String, Object>> getAuditLogs();
+
+    // Returns audit log entries for a specific target.
+    List<Map<String, Object>> getAuditLogsForTarget(String target);
+
+    // Returns all UUIDs known to have joined the server.
+    List<UUID> getAllPlayerUUIDs();
+
+    // Returns all currently banned IPs.
+    List<String> getAllBannedIPs();
+
+    // Returns the number of warnings deleted.
+    int purgeWarnings(long cutoffMillis);
+
+    // Returns the number of bans deleted.
+    int purgeExpiredBans(long cutoffMillis);
+
+    // Returns the number of mutes deleted.
+    int purgeExpiredMutes(long cutoffMillis);
+
+    // Returns the number of IP history entries deleted.
+    int purgeIPHistory(long cutoffMillis);
+
+    // Returns the number of audit log entries deleted.
+    int purgeAuditLog(long cutoffMillis);
+
+    // Returns the number of inactive players purged.
+    int purgeInactivePlayers(long cutoffMillis);
+
+    /**
+     * Trusted IPs are stored per player.
+     */
+    void addTrustedIP(UUID uuid, String ip);
+
+    void removeTrustedIP(UUID uuid, String ip);
+
+    List<String> getTrustedIPs(UUID uuid);
+
+    boolean isTrustedIP(UUID uuid, String ip);
+
+    void clearTrustedIPs(UUID uuid);
+
+    /**
+     * Called to reload stored data.
+     */
+    void reload();
+
+    /**
+     * Called when the provider is no longer used.
+     */
+    void close();
+}
