@@ -3,9 +3,9 @@ package com.belrirex.folia;
 import com.belrirex.folia.alerts.AlertManager;
 import com.belrirex.folia.api.BelriRexAPI;
 import com.belrirex.folia.automod.AutoModManager;
-import com.belrirex.folia.bstats.bukkit.Metrics;
-import com.belrirex.folia.bstats.charts.SimplePie;
-import com.belrirex.folia.bstats.charts.SingleLineChart;
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.SimplePie;
+import org.bstats.charts.SingleLineChart;
 import com.belrirex.folia.command.BelriRexCommand;
 import com.belrirex.folia.command.ReportCommand;
 import com.belrirex.folia.compat.PluginCompatibilityManager;
@@ -252,6 +252,9 @@ public class BelriRexPlugin extends JavaPlugin {
         // Each manager is null-checked because onEnable may have failed before creating it.
         if (autoUpdater != null) {
             autoUpdater.stop();
+        }
+        if (webhookManager != null) {
+            webhookManager.shutdown();
         }
         if (warnManager != null) {
             warnManager.shutdown();

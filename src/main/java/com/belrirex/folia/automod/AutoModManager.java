@@ -172,7 +172,7 @@ public class AutoModManager {
                         // Auto-ban the player
                         List<String> reasons = plugin.getWarnManager().getWarningsList(player.getUniqueId())
                             .stream()
-                            .map(w -> w.get("reason"))
+                            .map(w -> (String) w.get("reason"))
                             .collect(java.util.stream.Collectors.toList());
                         plugin.getWarnManager().banPlayer(player.getUniqueId(), reasons);
 

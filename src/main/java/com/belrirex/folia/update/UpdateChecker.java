@@ -1,7 +1,7 @@
 package com.belrirex.folia.update;
 
-import com.belrirex.folia.gson.Gson;
-import com.belrirex.folia.gson.JsonObject;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;

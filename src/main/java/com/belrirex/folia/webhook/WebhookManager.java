@@ -3,7 +3,7 @@ package com.belrirex.folia.webhook;
 import com.belrirex.folia.BelriRexPlugin;
 import com.belrirex.folia.api.IPCheckResult;
 import com.belrirex.folia.config.ConfigManager;
-import com.belrirex.folia.gson.JsonObject;
+import com.google.gson.JsonObject;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
