@@ -147,6 +147,7 @@ public final class ConsoleHost implements Server, AsyncScheduler, GlobalRegionSc
                 Files.writeString(bStats.toPath(), "enabled: false\n");
             }
             Bukkit.setServer(this);
+            HandlerList.unregisterAll();
             for (String name : presentPlugins) {
                 pluginManager.addPlugin(new PresentPlugin(name));
             }
@@ -162,7 +163,7 @@ public final class ConsoleHost implements Server, AsyncScheduler, GlobalRegionSc
 
     public void stop() {
         onRegion(() -> plugin.setEnabled(false));
-        HandlerList.unregisterAll(plugin);
+        HandlerList.unregisterAll();
         region.shutdown();
         async.shutdown();
         try {

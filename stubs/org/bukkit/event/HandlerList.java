@@ -4,7 +4,6 @@ package org.bukkit.event;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.RegisteredListener;
 
 /** The listeners of one event class, kept in priority order. */
@@ -18,12 +17,12 @@ public class HandlerList {
         }
     }
 
-    /** Drops every listener the plug-in registered, on every event. */
-    public static void unregisterAll(Plugin plugin) {
+    /** Drops every listener on every event. */
+    public static void unregisterAll() {
         synchronized (ALL) {
             for (HandlerList list : ALL) {
                 synchronized (list) {
-                    list.listeners.removeIf(l -> l.getPlugin() == plugin);
+                    list.listeners.clear();
                 }
             }
         }

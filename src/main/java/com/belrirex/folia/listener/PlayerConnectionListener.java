@@ -221,9 +221,6 @@ public class PlayerConnectionListener implements Listener {
             // Wait for IP check to complete
             IPCheckResult result = ipFuture.get();
 
-            // Increment lookup counter
-            plugin.getIpLookupCounter().incrementAndGet();
-
             // A null result lets the player in and sends an error webhook.
             if (result == null) {
                 plugin.getLogger()
