@@ -17,6 +17,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -95,6 +96,22 @@ public final class ConsoleHost implements Server, AsyncScheduler, GlobalRegionSc
             pool.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
         }
         region.execute(() -> regionThread = Thread.currentThread());
+        // Players who joined in an earlier run have played before, as on a real server.
+        try {
+            if (userCache().isFile()) {
+                for (String line : Files.readAllLines(userCache().toPath())) {
+                    String[] known = line.split(" ");
+                    player(known[0]).uuid = UUID.fromString(known[1]);
+                    player(known[0]).playedBefore = true;
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private File userCache() {
+        return new File(serverDir, "usercache.txt");
     }
 
     /** Starts the host: {@code ConsoleHost [serverDir] [Plugin,Plugin...]}, then reads lines. */
@@ -259,6 +276,10 @@ public final class ConsoleHost implements Server, AsyncScheduler, GlobalRegionSc
             player.online = true;
             print("[joined " + name + "]");
             onRegion(() -> pluginManager.callEvent(new PlayerJoinEvent(player)));
+            if (!player.playedBefore) {
+                serverDir.mkdirs();
+                Files.writeString(userCache().toPath(), name + " " + id + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            }
             player.playedBefore = true;
         } catch (IOException | InterruptedException | ExecutionException e) {
             print("[refused " + name + "] " + e);
