@@ -1067,8 +1067,8 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
         long timestamp = ((Number) warning.get("timestamp")).longValue();
         String date = com.belrirex.folia.util.DateUtils.formatForDisplay(timestamp);
 
-        // Remove the warning (convert to 0-indexed)
-        plugin.getWarnManager().removeWarning(playerUUID, index - 1);
+        // Remove the warning (removeWarning takes the same one-based number)
+        plugin.getWarnManager().removeWarning(playerUUID, index);
 
         // Log to audit trail
         plugin.getWarnManager().addAuditLog("remove-warning", playerName, executor, "Removed warning #" + index + ": " + reason);
@@ -1445,12 +1445,12 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
                 // Without an index this clears every warning, the same as the clear subcommand,
                 // except that no staff alert is sent.
                 if (args.length >= 4) {
-                    // Remove specific warning by index (1-indexed input, 0-indexed storage)
+                    // Remove specific warning by index (one-based, as typed and as stored)
                     try {
                         int index = Integer.parseInt(args[3]);
                         // Short-circuiting keeps removeWarning from being called with a negative
                         // index when the input is 0 or less; such input reports "not found".
-                        boolean removed = index >= 1 && plugin.getWarnManager().removeWarning(uuid, index - 1);
+                        boolean removed = index >= 1 && plugin.getWarnManager().removeWarning(uuid, index);
                         if (removed) {
                             plugin.getWarnManager().addAuditLog("remove-warning", resolvedName + " #" + index, executor, null);
                             sender.sendMessage("§aRemoved warning #" + index + " from §f" + resolvedName);
