@@ -124,7 +124,7 @@ public final class ConsoleHost implements Server, AsyncScheduler, GlobalRegionSc
         String line;
         while ((line = in.readLine()) != null && !line.trim().equals("stop")) {
             if (!line.isBlank()) {
-                host.run(line.trim());
+                host.run(line.stripLeading());
             }
         }
         host.stop();
@@ -295,6 +295,15 @@ public final class ConsoleHost implements Server, AsyncScheduler, GlobalRegionSc
         }
         if (!event.isCancelled()) {
             print("<" + player.getName() + "> " + event.getMessage());
+        }
+    }
+
+    /** The player leaves on the region thread; from another thread this does not wait for it. */
+    void quitOnRegion(HostPlayer player) {
+        if (Thread.currentThread() == regionThread) {
+            quit(player);
+        } else {
+            region.execute(() -> quit(player));
         }
     }
 

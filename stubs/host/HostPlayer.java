@@ -42,7 +42,7 @@ final class HostPlayer implements Player, EntityScheduler {
 
     @Override
     public InetSocketAddress getAddress() {
-        return online ? address : null;
+        return address;
     }
 
     @Override
@@ -76,7 +76,7 @@ final class HostPlayer implements Player, EntityScheduler {
     public void kickPlayer(String message) {
         if (online) {
             host.print("[kick " + name + "] " + message);
-            host.quit(this);
+            host.quitOnRegion(this);
         }
     }
 
