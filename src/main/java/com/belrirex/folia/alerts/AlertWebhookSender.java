@@ -54,13 +54,21 @@ public class AlertWebhookSender {
         body.add("embeds", embeds);
         String json = body.toString();
 
+        post(webhookUrl, json, config.getWebhookTimeout(), logger, "[Alerts] Alert");
+    }
+
+    /**
+     * POSTs the body off the caller's thread, which may be a chat or region thread; a failure or a
+     * non-2xx status is only logged, under the given label such as "[Alerts] Alert".
+     */
+    public static void post(String webhookUrl, String json, int timeoutMs, Logger logger, String label) {
         CompletableFuture.runAsync(() -> {
             try {
                 HttpURLConnection conn = (HttpURLConnection) new URL(webhookUrl).openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
-                conn.setConnectTimeout(config.getWebhookTimeout());
-                conn.setReadTimeout(config.getWebhookTimeout());
+                conn.setConnectTimeout(timeoutMs);
+                conn.setReadTimeout(timeoutMs);
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setRequestProperty("User-Agent", "BelriRex-Webhook/1.3.8");
                 try (OutputStream os = conn.getOutputStream()) {
@@ -69,10 +77,10 @@ public class AlertWebhookSender {
                 int responseCode = conn.getResponseCode();
                 conn.disconnect();
                 if (responseCode < 200 || responseCode >= 300) {
-                    logger.warning("[Alerts] Alert webhook returned status " + responseCode);
+                    logger.warning(label + " webhook returned status " + responseCode);
                 }
             } catch (Exception e) {
-                logger.warning("[Alerts] Failed to send alert webhook: " + e.getMessage());
+                logger.warning(label + " webhook failed: " + e.getMessage());
             }
         });
     }

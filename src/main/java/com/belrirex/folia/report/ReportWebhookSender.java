@@ -1,15 +1,11 @@
 package com.belrirex.folia.report;
 
+import com.belrirex.folia.alerts.AlertWebhookSender;
 import com.belrirex.folia.config.ConfigManager;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Instant;
-import java.util.concurrent.CompletableFuture;
 import java.util.logging.Logger;
 
 /**
@@ -62,27 +58,7 @@ public class ReportWebhookSender {
         body.add("embeds", embeds);
         String json = body.toString();
 
-        CompletableFuture.runAsync(() -> {
-            try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(webhookUrl).openConnection();
-                conn.setRequestMethod("POST");
-                conn.setDoOutput(true);
-                conn.setConnectTimeout(config.getWebhookTimeout());
-                conn.setReadTimeout(config.getWebhookTimeout());
-                conn.setRequestProperty("Content-Type", "application/json");
-                conn.setRequestProperty("User-Agent", "BelriRex-Webhook/1.3.8");
-                try (OutputStream os = conn.getOutputStream()) {
-                    os.write(json.getBytes(StandardCharsets.UTF_8));
-                }
-                int responseCode = conn.getResponseCode();
-                conn.disconnect();
-                if (responseCode < 200 || responseCode >= 300) {
-                    logger.warning("[Reports] Report webhook returned status " + responseCode);
-                }
-            } catch (Exception e) {
-                logger.warning("[Reports] Failed to send report webhook: " + e.getMessage());
-            }
-        });
+        AlertWebhookSender.post(webhookUrl, json, config.getWebhookTimeout(), logger, "[Reports] Report");
     }
 
     /** Discord refuses empty field values, so a missing value reads "Unknown". */
