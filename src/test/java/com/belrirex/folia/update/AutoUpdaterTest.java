@@ -57,8 +57,7 @@ class AutoUpdaterTest {
         discord.start();
         try {
             start("1.4.0", "discord-webhook.enabled", true,
-                "discord-webhook.url", "http://127.0.0.1:" + discord.getPort() + "/api/webhooks/1/main",
-                "discord-webhook.events.update", true);
+                "discord-webhook.url", "http://127.0.0.1:" + discord.getPort() + "/api/webhooks/1/main");
             host.await("[AutoUpdater] Update available: v1.4.0 (running v1.3.8)");
             assertTrue(discord.await(1, 5000).stream().anyMatch(p -> p.body().contains("**Latest:** v1.4.0")));
 
