@@ -243,8 +243,8 @@ public class WebhookManager {
 	}
 	
 	/**
-	 * The loop ends only on a 2xx status, when retryHandler.shouldRetry refuses, or when the sleep
-	 * after an exception is interrupted. An exception thrown by sendWebhookRequest is retried with
+	 * The loop ends only on a 2xx status, when retryHandler.shouldRetry refuses, or when a sleep
+	 * between retries is interrupted. An exception thrown by sendWebhookRequest is retried with
 	 * status 0 passed to shouldRetry.
 	 */
 	private void sendWithRetry(String payloadJson, ConfigManager config) {
@@ -275,9 +275,7 @@ public class WebhookManager {
 				
 				// Calculate delay
 				long delay = retryHandler.calculateDelay(attempt, retryAfterMs);
-				// An InterruptedException from this sleep is caught by the outer catch. It is then
-				// treated like a failed send and retried, and the interrupt flag is not restored
-				// there.
+				// An interrupt during this sleep (queue shutdown) restores the flag and ends the loop.
 				Thread.sleep(delay);
 				
 				// Wait for rate limit before retry
@@ -288,6 +286,9 @@ public class WebhookManager {
 				// only the rate limiter, through setRetryAfter in sendWebhookRequest.
 				retryAfterMs = -1;
 				
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
 			} catch (Exception e) {
 				if (!retryHandler.shouldRetry(attempt, 0)) {
 					if (config.shouldLogWebhookFailures()) {

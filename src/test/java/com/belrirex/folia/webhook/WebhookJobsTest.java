@@ -126,6 +126,17 @@ class WebhookJobsTest {
         host.stop();
         assertEquals(List.of(429, 204), posts.stream().map(Post::status).toList());
         assertTrue(posts.get(1).receivedAt() - posts.get(0).receivedAt() >= 1000, posts.toString());
+
+        // 503 throughout, one second between retries: stop ends the retries when its wait runs out.
+        receiver(20, 503, -1);
+        start("stop", Map.of("discord-webhook.retry.max-attempts", 10,
+                "discord-webhook.retry.initial-delay", 1000, "discord-webhook.retry.max-delay", 1000));
+        host.run("/belrirex whitelist add ip 203.0.113.9");
+        host.run("join Wendy 203.0.113.9");
+        host.stop();
+        int sent = discord.posts().size();
+        Thread.sleep(1500);
+        assertEquals(sent, discord.posts().size(), discord.posts().toString());
     }
 
     @Test
