@@ -59,17 +59,17 @@ public class MigrationService {
                     // duration because the temp setters take a duration from now.
                     if (expiry > 0) {
                         long remaining = expiry - System.currentTimeMillis();
-                        // A ban that has already expired is not written, yet it is still counted
-                        // below.
+                        // A ban that has already expired is neither written nor counted.
                         if (remaining > 0) {
                             target.tempBanPlayer(uuid, reasons, remaining);
+                            result.bansMigrated++;
                         }
                     } else {
                         // Any expiry of 0 or less, including the -1 used for permanent, becomes a
                         // permanent ban.
                         target.banPlayer(uuid, reasons);
+                        result.bansMigrated++;
                     }
-                    result.bansMigrated++;
                 }
 
                 // 6. Migrate Mutes
@@ -83,11 +83,12 @@ public class MigrationService {
                             // Migrated mutes get the issuer "Migrated", since the source gives no
                             // issuer lookup.
                             target.tempMutePlayer(uuid, reason, "Migrated", remaining);
+                            result.mutesMigrated++;
                         }
                     } else {
                         target.mutePlayer(uuid, reason, "Migrated");
+                        result.mutesMigrated++;
                     }
-                    result.mutesMigrated++;
                 }
 
             } catch (Exception e) {

@@ -611,8 +611,9 @@ public class MySQLStorageProvider implements StorageProvider {
                 rs -> new String[] {rs.getString(1), rs.getString(2)}, threshold, now, now);
         for (String[] player : inactive) {
             if (player[1] != null) {
-                // Only the reverse lookup under the player's last stored name is cleared.
-                update("DELETE FROM " + names + " WHERE name_lower = ?", player[1].toLowerCase());
+                // Only the reverse lookup under the player's last stored name is cleared, and only
+                // while it still points at this player.
+                update("DELETE FROM " + names + " WHERE name_lower = ? AND uuid = ?", player[1].toLowerCase(), player[0]);
             }
             for (String table : new String[] {warnings, bans, mutes, ipHistory, players}) {
                 update("DELETE FROM " + table + " WHERE uuid = ?", player[0]);

@@ -867,10 +867,9 @@ public class YamlStorageProvider implements StorageProvider {
         for (String uuidStr : toRemove) {
             // Remove from name-to-uuid mapping
             String playerName = warningsConfig.getString("players." + uuidStr + ".name", null);
-            if (playerName != null) {
-                // The reverse lookup is cleared only under the player's last stored name. A
-                // lowercase name entry from another player is overwritten by whichever player
-                // logged it last.
+            // The reverse lookup is cleared only under the player's last stored name, and only
+            // while it still points at this player; a name since taken by another player stays.
+            if (playerName != null && uuidStr.equals(warningsConfig.getString("name-to-uuid." + playerName.toLowerCase()))) {
                 warningsConfig.set("name-to-uuid." + playerName.toLowerCase(), null);
             }
             

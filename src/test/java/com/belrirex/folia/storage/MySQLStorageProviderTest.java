@@ -115,8 +115,10 @@ class MySQLStorageProviderTest {
         assertEquals(0, s.getMuteExpiry(b));
         assertEquals("", s.getMuteReason(b));
 
-        // Purges: a was seen, b never was and has a permanent ban, c has a running temp ban.
+        // Purges: a was seen, b has a permanent ban, c has a running temp ban and takes b's name
+        // before the inactive players go.
         s.logPlayerName(a, "Alice");
+        s.logPlayerName(b, "Ann");
         s.banPlayer(b, List.of("old"));
         s.logPlayerIP(c, "198.51.100.9");
         s.tempBanPlayer(c, List.of("spam"), 60_000);
@@ -130,8 +132,10 @@ class MySQLStorageProviderTest {
         assertEquals(List.of("198.51.100.9"), s.getPlayerIPs(c));
         assertEquals(0, s.purgeAuditLog(DAY));
         assertEquals(1, s.purgeAuditLog(-1000));
+        s.logPlayerName(c, "Ann");
         assertEquals(2, s.purgeInactivePlayers(-1000));
         assertNull(s.getUUIDByName("alice"));
+        assertEquals(c, s.getUUIDByName("ann"));
         assertEquals(List.of(c), s.getAllPlayerUUIDs());
         host.stop();
     }
