@@ -1358,6 +1358,7 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
         }
 
         java.util.Map<String, java.util.List<String>> alts = plugin.getWarnManager().getAltsByIPs(ips);
+        alts.remove(uuid.toString());
         if (alts.isEmpty()) {
             sender.sendMessage("§eNo alt accounts found for " + playerName);
             return;

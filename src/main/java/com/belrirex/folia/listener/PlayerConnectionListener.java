@@ -380,8 +380,14 @@ public class PlayerConnectionListener implements Listener {
                         inetAddress.isLinkLocalAddress() ||
                         inetAddress.isSiteLocalAddress();
 
-                // Track session for non-whitelisted, non-local IPs
-                if (!isWhitelisted && !isLocal) {
+                // Bedrock players exempted at pre-login do not count toward the limit either
+                boolean exemptFromAccountLimit = plugin.getConfigManager().isFloodgateCompatEnabled() &&
+                        plugin.getFloodgateHook() != null &&
+                        plugin.getFloodgateHook().isFloodgatePlayer(event.getPlayer().getUniqueId()) &&
+                        plugin.getConfigManager().shouldFloodgateExemptAccountPerIP();
+
+                // Track session for non-whitelisted, non-local, non-exempt IPs
+                if (!isWhitelisted && !isLocal && !exemptFromAccountLimit) {
                     plugin.getSessionManager().addSession(
                             ipAddress,
                             playerName,

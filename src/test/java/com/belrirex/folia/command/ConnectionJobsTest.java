@@ -46,6 +46,8 @@ class ConnectionJobsTest {
             }
             host.run("/belrirex alts Loc");
             host.await("[console] §eLoc2 §7(1 shared IP)");
+            host.run("/belrirex alts Wendy");
+            host.await("[console] §eNo alt accounts found for Wendy");
 
             // A ban covers the player's logged IPs; unban lifts both
             host.run("/belrirex ban Loc alt abuse");

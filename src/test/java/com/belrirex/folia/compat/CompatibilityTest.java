@@ -70,6 +70,9 @@ class CompatibilityTest {
             host.run("join Steve 203.0.113.7");
             assertTrue(run(host, "join Alex 203.0.113.7").contains("[refused Alex] KICK_OTHER"));
             assertTrue(run(host, "join Pocket 203.0.113.7 00000000-0000-0000-0009-01f64f65c7c4").contains("[joined Pocket]"));
+            // The exempt Bedrock player holds no place: with Steve gone, Alex fits.
+            host.run("quit Steve");
+            assertTrue(run(host, "join Alex 203.0.113.7").contains("[joined Alex]"));
         } finally {
             host.stop();
             api.stop();
