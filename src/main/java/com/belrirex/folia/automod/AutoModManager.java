@@ -352,10 +352,14 @@ public class AutoModManager {
         int maxMessages = config.getAntiSpamMaxMessages();
         int maxDuplicates = config.getAntiSpamMaxDuplicates();
 
-        // Count messages within time window
-        List<ChatEntry> recentEntries = entries.stream()
-            .filter(e -> now - e.timestamp <= windowMs)
-            .collect(Collectors.toList());
+        // Count messages within time window. Streaming a synchronized list needs its lock, since
+        // the async cleanup may remove entries meanwhile.
+        List<ChatEntry> recentEntries;
+        synchronized (entries) {
+            recentEntries = entries.stream()
+                .filter(e -> now - e.timestamp <= windowMs)
+                .collect(Collectors.toList());
+        }
 
         // Check message count spam
         if (recentEntries.size() >= maxMessages) {
@@ -375,9 +379,13 @@ public class AutoModManager {
 
     private void recordMessage(UUID playerUUID, String message) {
         // Each list is wrapped as synchronized because recordMessage and the async cleanup can
-        // touch the same list.
-        chatHistory.computeIfAbsent(playerUUID, k -> Collections.synchronizedList(new ArrayList<>()))
-            .add(new ChatEntry(message, System.currentTimeMillis()));
+        // touch the same list. The add runs inside compute, so cleanup cannot drop the list between
+        // its creation and the add.
+        chatHistory.compute(playerUUID, (k, list) -> {
+            if (list == null) list = Collections.synchronizedList(new ArrayList<>());
+            list.add(new ChatEntry(message, System.currentTimeMillis()));
+            return list;
+        });
     }
 
     private void cleanupChatHistory() {
@@ -389,8 +397,8 @@ public class AutoModManager {
             entries.removeIf(e -> now - e.timestamp > maxAge);
         });
 
-        // Remove empty entries
-        chatHistory.entrySet().removeIf(e -> e.getValue().isEmpty());
+        // Remove empty entries, each checked and removed atomically against recordMessage
+        chatHistory.keySet().forEach(uuid -> chatHistory.computeIfPresent(uuid, (k, list) -> list.isEmpty() ? null : list));
     }
 
     public void clearPlayerHistory(UUID playerUUID) {

@@ -268,11 +268,12 @@ public class AutoUpdater implements Listener {
      *   - Current JAR is never touched
      */
     private void download() {
-        // The flag is checked and then set without a lock, so two callers starting at once could
-        // both pass this guard.
-        if (downloading || updateStaged || downloadUrl == null) return;
-
-        downloading = true;
+        // The flag is checked and set under one lock, so only one of two callers starting at once
+        // passes this guard.
+        synchronized (this) {
+            if (downloading || updateStaged || downloadUrl == null) return;
+            downloading = true;
+        }
         logger.info("[AutoUpdater] Downloading v" + latestVersion + "...");
 
         File tempFile = null;

@@ -51,15 +51,13 @@ public class UpdateChecker {
                     return null;
                 }
                 
-                BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuilder response = new StringBuilder();
-                String line;
-                while ((line = in.readLine()) != null) {
-                    response.append(line);
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                    String line;
+                    while ((line = in.readLine()) != null) {
+                        response.append(line);
+                    }
                 }
-                // The reader is closed only on the success path. An exception thrown while reading
-                // skips this close.
-                in.close();
                 
                 JsonObject json = gson.fromJson(response.toString(), JsonObject.class);
                 // Every JSON key is required. A missing "versions", "folia", "download_url" or
