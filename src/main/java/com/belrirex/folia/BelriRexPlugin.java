@@ -8,6 +8,7 @@ import org.bstats.charts.SimplePie;
 import org.bstats.charts.SingleLineChart;
 import com.belrirex.folia.command.BelriRexCommand;
 import com.belrirex.folia.command.ReportCommand;
+import com.belrirex.folia.compat.FloodgateHook;
 import com.belrirex.folia.compat.PluginCompatibilityManager;
 import com.belrirex.folia.config.ConfigManager;
 import com.belrirex.folia.listener.ChatListener;
@@ -24,8 +25,10 @@ import com.belrirex.folia.warn.WarnManager;
 import com.belrirex.folia.webhook.WebhookManager;
 import com.belrirex.folia.whitelist.WhitelistManager;
 
+import java.io.File;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.bukkit.Bukkit;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
@@ -55,7 +58,7 @@ public class BelriRexPlugin extends JavaPlugin {
      */
     private final AtomicInteger ipLookupCounter = new AtomicInteger(0);
     
-    private com.belrirex.folia.luckperms.LuckPermsHook luckPermsHook;
+    private LuckPermsHook luckPermsHook;
     private AutoUpdater autoUpdater;
     
     @Override
@@ -87,7 +90,7 @@ public class BelriRexPlugin extends JavaPlugin {
             // must come before "1.1" style checks; for example, "1.21.4" matches "1.21" before it
             // could match anything shorter.
             metrics.addCustomChart(new SimplePie("minecraft_version", () -> {
-                String version = org.bukkit.Bukkit.getVersion();
+                String version = Bukkit.getVersion();
                 if (version.contains("1.21")) return "1.21";
                 if (version.contains("1.20")) return "1.20";
                 if (version.contains("1.19")) return "1.19";
@@ -312,11 +315,11 @@ public class BelriRexPlugin extends JavaPlugin {
         return ipLookupCounter;
     }
     
-    public com.belrirex.folia.luckperms.LuckPermsHook getLuckPermsHook() {
+    public LuckPermsHook getLuckPermsHook() {
         return luckPermsHook;
     }
     
-    public com.belrirex.folia.compat.FloodgateHook getFloodgateHook() {
+    public FloodgateHook getFloodgateHook() {
         // Returns null both before the compatibility manager exists and when it has no Floodgate
         // hook.
         return compatibilityManager != null ? compatibilityManager.getFloodgateHook() : null;
@@ -326,7 +329,7 @@ public class BelriRexPlugin extends JavaPlugin {
         return autoUpdater;
     }
     
-    public java.io.File getPluginFile() {
+    public File getPluginFile() {
         return getFile();
     }
 }

@@ -17,6 +17,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import net.kyori.adventure.text.Component;
+
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 
@@ -173,7 +175,7 @@ public class AutoModManager {
                         List<String> reasons = plugin.getWarnManager().getWarningsList(player.getUniqueId())
                             .stream()
                             .map(w -> (String) w.get("reason"))
-                            .collect(java.util.stream.Collectors.toList());
+                            .collect(Collectors.toList());
                         plugin.getWarnManager().banPlayer(player.getUniqueId(), reasons);
 
                         // Kick with ban message
@@ -186,7 +188,7 @@ public class AutoModManager {
                         // thread that owns that player. The null retired callback means nothing
                         // runs if the player is already gone.
                         player.getScheduler().run(plugin, task -> {
-                            player.kick(net.kyori.adventure.text.Component.text(banMsgText));
+                            player.kick(Component.text(banMsgText));
                         }, null);
                     } else {
                         // Kick at max warnings instead of ban
@@ -197,7 +199,7 @@ public class AutoModManager {
 
                         String kickMsgText = kickMsg;
                         player.getScheduler().run(plugin, task -> {
-                            player.kick(net.kyori.adventure.text.Component.text(kickMsgText));
+                            player.kick(Component.text(kickMsgText));
                         }, null);
                     }
                 } else if (plugin.getConfigManager().isWarningKickEnabled() &&
@@ -212,7 +214,7 @@ public class AutoModManager {
 
                     String kickMsgText = kickMsg;
                     player.getScheduler().run(plugin, task -> {
-                        player.kick(net.kyori.adventure.text.Component.text(kickMsgText));
+                        player.kick(Component.text(kickMsgText));
                     }, null);
                 }
                 break;
@@ -224,7 +226,7 @@ public class AutoModManager {
 
                 String kickMessageText = kickMessage;
                 player.getScheduler().run(plugin, task -> {
-                    player.kick(net.kyori.adventure.text.Component.text(kickMessageText));
+                    player.kick(Component.text(kickMessageText));
                 }, null);
                 break;
 

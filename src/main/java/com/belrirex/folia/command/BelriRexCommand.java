@@ -1,22 +1,31 @@
 package com.belrirex.folia.command;
 
 import com.belrirex.folia.BelriRexPlugin;
+import com.belrirex.folia.alerts.AlertType;
+import com.belrirex.folia.report.ReportManager;
 import com.belrirex.folia.storage.MigrationResult;
 import com.belrirex.folia.storage.MigrationService;
 import com.belrirex.folia.storage.MySQLStorageProvider;
 import com.belrirex.folia.storage.StorageProvider;
 import com.belrirex.folia.storage.YamlStorageProvider;
+import com.belrirex.folia.update.AutoUpdater;
+import com.belrirex.folia.util.DateUtils;
+import com.belrirex.folia.util.DurationUtils;
 import com.belrirex.folia.util.IPMaskUtil;
 import com.belrirex.folia.util.PlayerResolver;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import net.kyori.adventure.text.Component;
 
 import org.bukkit.Bukkit;
+import org.bukkit.OfflinePlayer;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
@@ -598,7 +607,7 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
                     // Send alert to staff
                     if (plugin.getAlertManager() != null) {
                         plugin.getAlertManager().sendAlert(
-                                com.belrirex.folia.alerts.AlertType.KICK,
+                                AlertType.KICK,
                                 player.getName(), executor, reason);
                     }
                 })
@@ -652,7 +661,7 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
 
         // Send alert to staff
         if (plugin.getAlertManager() != null) {
-            plugin.getAlertManager().sendAlert(com.belrirex.folia.alerts.AlertType.WARN, targetName, issuer, reason);
+            plugin.getAlertManager().sendAlert(AlertType.WARN, targetName, issuer, reason);
         }
 
         Player target = Bukkit.getPlayer(targetUUID);
@@ -663,9 +672,9 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
 
         // Check graduated escalation first
         if (plugin.getConfigManager().isEscalationEnabled()) {
-            List<java.util.Map<String, Object>> tiers = plugin.getConfigManager().getEscalationTiers();
-            java.util.Map<String, Object> matchedTier = null;
-            for (java.util.Map<String, Object> tier : tiers) {
+            List<Map<String, Object>> tiers = plugin.getConfigManager().getEscalationTiers();
+            Map<String, Object> matchedTier = null;
+            for (Map<String, Object> tier : tiers) {
                 // Each tier map must hold a numeric "count"; a missing key or a non-number here
                 // throws and aborts the warn after the warning has already been stored and the
                 // alert sent.
@@ -687,7 +696,7 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
                     // Permanent ban
                     List<String> reasons = plugin.getWarnManager().getWarningsList(finalTargetUUID).stream()
                             .map(w -> (String) w.get("reason"))
-                            .collect(java.util.stream.Collectors.toList());
+                            .collect(Collectors.toList());
                     plugin.getWarnManager().banPlayer(finalTargetUUID, reasons);
 
                     if (target != null) {
@@ -697,12 +706,12 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
                     sender.sendMessage("§c§l" + finalTargetName + " has been BANNED (escalation: " + warningCount + " warnings)");
                 } else if ("TEMPBAN".equalsIgnoreCase(tierAction) && tierDuration != null) {
                     // Temporary ban
-                    long duration = com.belrirex.folia.util.DurationUtils.parseDuration(tierDuration);
+                    long duration = DurationUtils.parseDuration(tierDuration);
                     List<String> reasons = plugin.getWarnManager().getWarningsList(finalTargetUUID).stream()
                             .map(w -> (String) w.get("reason"))
-                            .collect(java.util.stream.Collectors.toList());
+                            .collect(Collectors.toList());
                     plugin.getWarnManager().tempBanPlayer(finalTargetUUID, reasons, duration);
-                    String formatted = com.belrirex.folia.util.DurationUtils.formatDuration(duration);
+                    String formatted = DurationUtils.formatDuration(duration);
 
                     if (target != null) {
                         String tempBanMsg_ = "§4§l[TEMPORARILY BANNED]\n\n§cBanned for " + formatted + " after " + warningCount + " warnings.";
@@ -711,8 +720,8 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
                     sender.sendMessage("§c" + finalTargetName + " has been temp-banned for " + formatted + " (escalation: " + warningCount + " warnings)");
                 } else if ("TEMPMUTE".equalsIgnoreCase(tierAction) && tierDuration != null) {
                     // Temporary mute
-                    long duration = com.belrirex.folia.util.DurationUtils.parseDuration(tierDuration);
-                    String formatted = com.belrirex.folia.util.DurationUtils.formatDuration(duration);
+                    long duration = DurationUtils.parseDuration(tierDuration);
+                    String formatted = DurationUtils.formatDuration(duration);
                     plugin.getWarnManager().tempMutePlayer(finalTargetUUID, "Escalation: " + warningCount + " warnings", issuer, duration);
 
                     if (target != null) {
@@ -749,10 +758,10 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
 
             if (actionType.equalsIgnoreCase("BAN")) {
                 // Add to ban list
-                java.util.List<java.util.Map<String, Object>> warnings = plugin.getWarnManager().getWarningsList(finalTargetUUID);
-                java.util.List<String> reasons = warnings.stream()
+                List<Map<String, Object>> warnings = plugin.getWarnManager().getWarningsList(finalTargetUUID);
+                List<String> reasons = warnings.stream()
                         .map(w -> (String) w.get("reason"))
-                        .collect(java.util.stream.Collectors.toList());
+                        .collect(Collectors.toList());
 
                 plugin.getWarnManager().banPlayer(finalTargetUUID, reasons);
 
@@ -763,7 +772,7 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
                 banMessage.append("§e§lYour warnings:\n");
 
                 for (int i = 0; i < warnings.size(); i++) {
-                    java.util.Map<String, Object> warning = warnings.get(i);
+                    Map<String, Object> warning = warnings.get(i);
                     banMessage.append("§7").append(i + 1).append(". §f").append(warning.get("reason")).append("\n");
                 }
 
@@ -836,7 +845,7 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
             playerName = resolvedName;
         }
 
-        java.util.List<java.util.Map<String, Object>> warnings = plugin.getWarnManager().getWarningsList(targetUUID);
+        List<Map<String, Object>> warnings = plugin.getWarnManager().getWarningsList(targetUUID);
         boolean isBanned = plugin.getWarnManager().isBanned(targetUUID);
         long expiryMs = plugin.getConfigManager().getWarningExpiryMs();
         int activeCount = plugin.getWarnManager().getActiveWarningCount(targetUUID, expiryMs);
@@ -851,13 +860,13 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
         } else {
             sender.sendMessage("");
             for (int i = 0; i < warnings.size(); i++) {
-                java.util.Map<String, Object> warning = warnings.get(i);
+                Map<String, Object> warning = warnings.get(i);
                 long timestamp = ((Number) warning.get("timestamp")).longValue();
                 String reason = (String) warning.get("reason");
                 String issuer = (String) warning.get("issuer");
 
                 // Format date
-                String date = com.belrirex.folia.util.DateUtils.formatForDisplay(timestamp);
+                String date = DateUtils.formatForDisplay(timestamp);
 
                 // Check if expired
                 boolean isExpired = expiryMs > 0 && (System.currentTimeMillis() - timestamp) > expiryMs;
@@ -889,7 +898,7 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
         }
 
         // Create ban list
-        java.util.List<String> reasons = new java.util.ArrayList<>();
+        List<String> reasons = new ArrayList<>();
         reasons.add(reason);
 
         plugin.getWarnManager().banPlayer(targetUUID, reasons);
@@ -912,7 +921,7 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
         String banExecutor = sender instanceof Player ? sender.getName() : "Console";
         if (plugin.getAlertManager() != null) {
             plugin.getAlertManager().sendAlert(
-                    com.belrirex.folia.alerts.AlertType.BAN, targetName, banExecutor, reason);
+                    AlertType.BAN, targetName, banExecutor, reason);
         }
     }
 
@@ -945,7 +954,7 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
         if (target != null) {
             targetUUID = target.getUniqueId();
         } else {
-            org.bukkit.OfflinePlayer offlinePlayer = Bukkit.getOfflinePlayer(playerName);
+            OfflinePlayer offlinePlayer = Bukkit.getOfflinePlayer(playerName);
             // getOfflinePlayer always returns an object, even for unknown names, so
             // hasPlayedBefore is used to reject names that never joined.
             if (!offlinePlayer.hasPlayedBefore() && !offlinePlayer.isOnline()) {
@@ -981,7 +990,7 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
 
         // Send alert to staff
         if (plugin.getAlertManager() != null) {
-            plugin.getAlertManager().sendAlert(com.belrirex.folia.alerts.AlertType.UNBAN, playerName, executor, reason);
+            plugin.getAlertManager().sendAlert(AlertType.UNBAN, playerName, executor, reason);
         }
     }
 
@@ -1021,7 +1030,7 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
 
         // Send alert to staff
         if (plugin.getAlertManager() != null) {
-            plugin.getAlertManager().sendAlert(com.belrirex.folia.alerts.AlertType.CLEAR_WARNINGS, playerName, executor,
+            plugin.getAlertManager().sendAlert(AlertType.CLEAR_WARNINGS, playerName, executor,
                     "Cleared " + warningCount + " warning(s)");
         }
     }
@@ -1052,7 +1061,7 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
         }
 
         // Get warnings to validate index
-        java.util.List<java.util.Map<String, Object>> warnings = plugin.getWarnManager().getWarningsList(playerUUID);
+        List<Map<String, Object>> warnings = plugin.getWarnManager().getWarningsList(playerUUID);
 
         // The range is checked against the full warning list, expired entries included, matching
         // the numbering shown by /belrirex warnings.
@@ -1062,10 +1071,10 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
         }
 
         // Get warning details before removal for logging
-        java.util.Map<String, Object> warning = warnings.get(index - 1); // 1-indexed to 0-indexed
+        Map<String, Object> warning = warnings.get(index - 1); // 1-indexed to 0-indexed
         String reason = (String) warning.get("reason");
         long timestamp = ((Number) warning.get("timestamp")).longValue();
-        String date = com.belrirex.folia.util.DateUtils.formatForDisplay(timestamp);
+        String date = DateUtils.formatForDisplay(timestamp);
 
         // Remove the warning (removeWarning takes the same one-based number)
         plugin.getWarnManager().removeWarning(playerUUID, index);
@@ -1082,7 +1091,7 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
 
         // Send alert to staff
         if (plugin.getAlertManager() != null) {
-            plugin.getAlertManager().sendAlert(com.belrirex.folia.alerts.AlertType.REMOVE_WARNING, playerName, executor,
+            plugin.getAlertManager().sendAlert(AlertType.REMOVE_WARNING, playerName, executor,
                     "Removed warning #" + index + ": " + reason);
         }
     }
@@ -1113,7 +1122,7 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
         Player player = (Player) sender;
 
         // Check cooldown
-        com.belrirex.folia.report.ReportManager reportManager = plugin.getReportManager();
+        ReportManager reportManager = plugin.getReportManager();
         if (reportManager.isOnCooldown(player.getUniqueId())) {
             long remaining = reportManager.getRemainingCooldown(player.getUniqueId());
             sender.sendMessage("§cYou must wait " + remaining + " seconds before submitting another report.");
@@ -1170,7 +1179,7 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
         String reason = String.join(" ", Arrays.copyOfRange(args, 3, args.length));
 
         // Parse duration
-        long durationMs = com.belrirex.folia.util.DurationUtils.parseDuration(durationStr);
+        long durationMs = DurationUtils.parseDuration(durationStr);
         // A zero or negative parse result is treated as invalid, so unparseable durations are
         // rejected before any ban is stored.
         if (durationMs <= 0) {
@@ -1178,7 +1187,7 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
-        UUID targetUUID = com.belrirex.folia.util.PlayerResolver.resolve(playerName, plugin);
+        UUID targetUUID = PlayerResolver.resolve(playerName, plugin);
         String targetName = playerName;
 
         if (targetUUID == null) {
@@ -1186,7 +1195,7 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
-        String resolvedName = com.belrirex.folia.util.PlayerResolver.getName(targetUUID, plugin);
+        String resolvedName = PlayerResolver.getName(targetUUID, plugin);
         if (resolvedName != null) {
             targetName = resolvedName;
         }
@@ -1194,11 +1203,11 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
         String executor = sender instanceof Player ? sender.getName() : "Console";
 
         // Create temp ban
-        java.util.List<String> reasons = new java.util.ArrayList<>();
+        List<String> reasons = new ArrayList<>();
         reasons.add(reason);
         plugin.getWarnManager().tempBanPlayer(targetUUID, reasons, durationMs);
 
-        String formattedDuration = com.belrirex.folia.util.DurationUtils.formatDuration(durationMs);
+        String formattedDuration = DurationUtils.formatDuration(durationMs);
 
         Player target = Bukkit.getPlayer(targetUUID);
         if (target != null) {
@@ -1218,7 +1227,7 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
 
         if (plugin.getAlertManager() != null) {
             plugin.getAlertManager().sendAlert(
-                    com.belrirex.folia.alerts.AlertType.TEMPBAN, targetName, executor,
+                    AlertType.TEMPBAN, targetName, executor,
                     reason + " (Duration: " + formattedDuration + ")");
         }
     }
@@ -1227,7 +1236,7 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
         String playerName = args[1];
         String reason = String.join(" ", Arrays.copyOfRange(args, 2, args.length));
 
-        UUID targetUUID = com.belrirex.folia.util.PlayerResolver.resolve(playerName, plugin);
+        UUID targetUUID = PlayerResolver.resolve(playerName, plugin);
         String targetName = playerName;
 
         if (targetUUID == null) {
@@ -1235,7 +1244,7 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
-        String resolvedName = com.belrirex.folia.util.PlayerResolver.getName(targetUUID, plugin);
+        String resolvedName = PlayerResolver.getName(targetUUID, plugin);
         if (resolvedName != null) {
             targetName = resolvedName;
         }
@@ -1255,7 +1264,7 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
 
         if (plugin.getAlertManager() != null) {
             plugin.getAlertManager().sendAlert(
-                    com.belrirex.folia.alerts.AlertType.MUTE, targetName, executor, reason);
+                    AlertType.MUTE, targetName, executor, reason);
         }
     }
 
@@ -1264,7 +1273,7 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
         String durationStr = args[2];
         String reason = String.join(" ", Arrays.copyOfRange(args, 3, args.length));
 
-        long durationMs = com.belrirex.folia.util.DurationUtils.parseDuration(durationStr);
+        long durationMs = DurationUtils.parseDuration(durationStr);
         // Same rule as tempban: a duration that parses to zero or less is refused before the mute
         // is written.
         if (durationMs <= 0) {
@@ -1272,7 +1281,7 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
-        UUID targetUUID = com.belrirex.folia.util.PlayerResolver.resolve(playerName, plugin);
+        UUID targetUUID = PlayerResolver.resolve(playerName, plugin);
         String targetName = playerName;
 
         if (targetUUID == null) {
@@ -1280,13 +1289,13 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
-        String resolvedName = com.belrirex.folia.util.PlayerResolver.getName(targetUUID, plugin);
+        String resolvedName = PlayerResolver.getName(targetUUID, plugin);
         if (resolvedName != null) {
             targetName = resolvedName;
         }
 
         String executor = sender instanceof Player ? sender.getName() : "Console";
-        String formattedDuration = com.belrirex.folia.util.DurationUtils.formatDuration(durationMs);
+        String formattedDuration = DurationUtils.formatDuration(durationMs);
 
         plugin.getWarnManager().tempMutePlayer(targetUUID, reason, executor, durationMs);
 
@@ -1301,13 +1310,13 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
 
         if (plugin.getAlertManager() != null) {
             plugin.getAlertManager().sendAlert(
-                    com.belrirex.folia.alerts.AlertType.TEMPMUTE, targetName, executor,
+                    AlertType.TEMPMUTE, targetName, executor,
                     reason + " (Duration: " + formattedDuration + ")");
         }
     }
 
     private void handleUnmute(CommandSender sender, String playerName) {
-        UUID targetUUID = com.belrirex.folia.util.PlayerResolver.resolve(playerName, plugin);
+        UUID targetUUID = PlayerResolver.resolve(playerName, plugin);
         String targetName = playerName;
 
         if (targetUUID == null) {
@@ -1315,7 +1324,7 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
             return;
         }
 
-        String resolvedName = com.belrirex.folia.util.PlayerResolver.getName(targetUUID, plugin);
+        String resolvedName = PlayerResolver.getName(targetUUID, plugin);
         if (resolvedName != null) {
             targetName = resolvedName;
         }
@@ -1340,24 +1349,24 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
 
         if (plugin.getAlertManager() != null) {
             plugin.getAlertManager().sendAlert(
-                    com.belrirex.folia.alerts.AlertType.UNMUTE, targetName, executor, null);
+                    AlertType.UNMUTE, targetName, executor, null);
         }
     }
 
     private void handleAlts(CommandSender sender, String playerName) {
-        UUID uuid = com.belrirex.folia.util.PlayerResolver.resolve(playerName, plugin);
+        UUID uuid = PlayerResolver.resolve(playerName, plugin);
         if (uuid == null) {
             sender.sendMessage("§cPlayer not found: " + playerName);
             return;
         }
 
-        java.util.List<String> ips = plugin.getWarnManager().getPlayerIPs(uuid);
+        List<String> ips = plugin.getWarnManager().getPlayerIPs(uuid);
         if (ips.isEmpty()) {
             sender.sendMessage("§eNo IP history found for " + playerName);
             return;
         }
 
-        java.util.Map<String, java.util.List<String>> alts = plugin.getWarnManager().getAltsByIPs(ips);
+        Map<String, List<String>> alts = plugin.getWarnManager().getAltsByIPs(ips);
         alts.remove(uuid.toString());
         if (alts.isEmpty()) {
             sender.sendMessage("§eNo alt accounts found for " + playerName);
@@ -1365,15 +1374,15 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
         }
 
         sender.sendMessage("§6§l=== Alt Accounts for " + playerName + " ===");
-        for (java.util.Map.Entry<String, java.util.List<String>> entry : alts.entrySet()) {
+        for (Map.Entry<String, List<String>> entry : alts.entrySet()) {
             String altUuidStr = entry.getKey();
             // Skip the original player
             if (altUuidStr.equals(uuid.toString())) continue;
 
             // Resolve name
             try {
-                java.util.UUID altUuid = java.util.UUID.fromString(altUuidStr);
-                String altName = com.belrirex.folia.util.PlayerResolver.getName(altUuid, plugin);
+                UUID altUuid = UUID.fromString(altUuidStr);
+                String altName = PlayerResolver.getName(altUuid, plugin);
                 if (altName == null) altName = altUuidStr;
 
                 int sharedCount = entry.getValue().size();
@@ -1389,13 +1398,13 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
         String playerName = args[2];
         String executor = sender instanceof Player ? sender.getName() : "Console";
 
-        UUID uuid = com.belrirex.folia.util.PlayerResolver.resolve(playerName, plugin);
+        UUID uuid = PlayerResolver.resolve(playerName, plugin);
         if (uuid == null) {
             sender.sendMessage("§cPlayer not found: " + playerName);
             return;
         }
 
-        String resolvedName = com.belrirex.folia.util.PlayerResolver.getName(uuid, plugin);
+        String resolvedName = PlayerResolver.getName(uuid, plugin);
         if (resolvedName == null) resolvedName = playerName;
 
         switch (type) {
@@ -1404,7 +1413,7 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
                 plugin.getWarnManager().clearWarnings(uuid);
                 plugin.getWarnManager().addAuditLog("clear-warnings", resolvedName, executor, null);
                 if (plugin.getAlertManager() != null) {
-                    plugin.getAlertManager().sendAlert(com.belrirex.folia.alerts.AlertType.CLEAR_WARNINGS, resolvedName, executor, null);
+                    plugin.getAlertManager().sendAlert(AlertType.CLEAR_WARNINGS, resolvedName, executor, null);
                 }
                 sender.sendMessage("§aCleared all warnings for §f" + resolvedName);
                 break;
@@ -1415,7 +1424,7 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
                 plugin.getWarnManager().clearBanRecord(uuid);
                 plugin.getWarnManager().addAuditLog("clear-ban", resolvedName, executor, null);
                 if (plugin.getAlertManager() != null) {
-                    plugin.getAlertManager().sendAlert(com.belrirex.folia.alerts.AlertType.UNBAN, resolvedName, executor, null);
+                    plugin.getAlertManager().sendAlert(AlertType.UNBAN, resolvedName, executor, null);
                 }
                 sender.sendMessage("§aCleared ban record for §f" + resolvedName);
                 break;
@@ -1431,13 +1440,13 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
         String playerName = args[2];
         String executor = sender instanceof Player ? sender.getName() : "Console";
 
-        UUID uuid = com.belrirex.folia.util.PlayerResolver.resolve(playerName, plugin);
+        UUID uuid = PlayerResolver.resolve(playerName, plugin);
         if (uuid == null) {
             sender.sendMessage("§cPlayer not found: " + playerName);
             return;
         }
 
-        String resolvedName = com.belrirex.folia.util.PlayerResolver.getName(uuid, plugin);
+        String resolvedName = PlayerResolver.getName(uuid, plugin);
         if (resolvedName == null) resolvedName = playerName;
 
         switch (type) {
@@ -1613,7 +1622,7 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
     }
 
     private void handleUpdate(CommandSender sender, String[] args) {
-        com.belrirex.folia.update.AutoUpdater updater = plugin.getAutoUpdater();
+        AutoUpdater updater = plugin.getAutoUpdater();
         if (updater == null) {
             sender.sendMessage("§cAuto-updater is not initialized.");
             return;
@@ -1664,7 +1673,7 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
                 sender.sendMessage("§eChecking Modrinth for updates...");
                 updater.triggerCheck();
                 // Wait a moment then report results
-                org.bukkit.Bukkit.getAsyncScheduler().runDelayed(plugin, task -> {
+                Bukkit.getAsyncScheduler().runDelayed(plugin, task -> {
                     if (updater.isUpdateAvailable()) {
                         sender.sendMessage("§aUpdate found: §fv" + updater.getLatestVersion());
                     } else if (updater.getLatestVersion() != null) {
@@ -1672,7 +1681,7 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
                     } else {
                         sender.sendMessage("§cCheck failed — see console for details.");
                     }
-                }, 3, java.util.concurrent.TimeUnit.SECONDS);
+                }, 3, TimeUnit.SECONDS);
                 break;
 
             case "apply":
@@ -1770,7 +1779,7 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
             return Bukkit.getOnlinePlayers().stream()
                     .map(Player::getName)
                     .filter(name -> name.toLowerCase().startsWith(partial))
-                    .collect(java.util.stream.Collectors.toList());
+                    .collect(Collectors.toList());
         }
 
         if (args.length == 2 && (args[0].equalsIgnoreCase("clear") || args[0].equalsIgnoreCase("remove"))) {
@@ -1811,7 +1820,7 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
 
         if (targetUUID == null) {
             // Try to get UUID from online player
-            org.bukkit.entity.Player onlinePlayer = org.bukkit.Bukkit.getPlayerExact(targetName);
+            Player onlinePlayer = Bukkit.getPlayerExact(targetName);
             if (onlinePlayer != null) {
                 targetUUID = onlinePlayer.getUniqueId();
             }

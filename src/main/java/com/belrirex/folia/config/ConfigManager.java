@@ -485,7 +485,7 @@ public class ConfigManager {
         return AutoModAction.fromString(config.getString("automod.anti-link.action", "BLOCK"));
     }
 
-    public java.util.List<String> getAntiLinkWhitelistedDomains() {
+    public List<String> getAntiLinkWhitelistedDomains() {
         return config.getStringList("automod.anti-link.whitelisted-domains");
     }
 
@@ -528,7 +528,7 @@ public class ConfigManager {
         return config.getBoolean("automod.anti-advertising.block-discord-invites", true);
     }
 
-    public java.util.List<String> getAntiAdvertisingWhitelistedDomains() {
+    public List<String> getAntiAdvertisingWhitelistedDomains() {
         return config.getStringList("automod.anti-advertising.whitelisted-domains");
     }
 
@@ -545,11 +545,11 @@ public class ConfigManager {
         return AutoModAction.fromString(config.getString("automod.anti-swear.action", "BLOCK"));
     }
 
-    public java.util.List<String> getAntiSwearBlockedWords() {
+    public List<String> getAntiSwearBlockedWords() {
         return config.getStringList("automod.anti-swear.blocked-words");
     }
 
-    public java.util.List<String> getAntiSwearWhitelistedWords() {
+    public List<String> getAntiSwearWhitelistedWords() {
         return config.getStringList("automod.anti-swear.whitelisted-words");
     }
 
@@ -688,7 +688,7 @@ public class ConfigManager {
         return config.getBoolean("reports.notify-staff", true);
     }
 
-    public java.util.List<String> getReportPredefinedReasons() {
+    public List<String> getReportPredefinedReasons() {
         return config.getStringList("reports.predefined-reasons");
     }
 

@@ -12,6 +12,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
+import org.bukkit.Bukkit;
+
 /** Manages webhook queue, rate limiting, retry, and delivery. */
 public class WebhookManager {
 	private static final Pattern DISCORD_WEBHOOK_PATTERN = Pattern.compile("^https://discord\\.com/api/webhooks/\\d+/[\\w-]+$");
@@ -165,7 +167,7 @@ public class WebhookManager {
 
 		// This bypasses the queue, rate limiter and retry handler. It is a single fire-and-forget
 		// POST on the Folia async scheduler, and its response code is read but ignored.
-		org.bukkit.Bukkit.getAsyncScheduler().runNow(plugin, task -> {
+		Bukkit.getAsyncScheduler().runNow(plugin, task -> {
 			try {
 				String webhookUrl = plugin.getConfigManager().getWebhookUrl();
 				if (webhookUrl == null || webhookUrl.isEmpty()) {
@@ -181,7 +183,7 @@ public class WebhookManager {
 					"}]" +
 					"}";
 
-				java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(webhookUrl).openConnection();
+				HttpURLConnection conn = (HttpURLConnection) new URL(webhookUrl).openConnection();
 				conn.setRequestMethod("POST");
 				conn.setDoOutput(true);
 				conn.setConnectTimeout(10000);
@@ -189,7 +191,7 @@ public class WebhookManager {
 				conn.setRequestProperty("Content-Type", "application/json");
 				conn.setRequestProperty("User-Agent", "BelriRex-Webhook/1.0");
 				
-				try (java.io.OutputStream os = conn.getOutputStream()) {
+				try (OutputStream os = conn.getOutputStream()) {
 					os.write(json.getBytes("UTF-8"));
 				}
 				
