@@ -112,8 +112,7 @@ public class BelriRexPlugin extends JavaPlugin {
                 // getAndSet(0) reads the count and clears it in one atomic step, so lookups made
                 // while the chart is read are counted in the next report. For example, 12 lookups
                 // report 12 and leave 0.
-                int count = ipLookupCounter.getAndSet(0);
-                return count;
+                return ipLookupCounter.getAndSet(0);
             }));
             
             getLogger().info("bStats metrics initialized successfully");

@@ -183,12 +183,11 @@ public class AutoModManager {
                                       "§cYou have been banned for receiving " + autoActionThreshold + " warnings.\n\n" +
                                       "§7Appeal at: §ahttps://appeals.example";
 
-                        String banMsgText = banMsg;
                         // Kicking is scheduled on the player's own scheduler so it runs on the
                         // thread that owns that player. The null retired callback means nothing
                         // runs if the player is already gone.
                         player.getScheduler().run(plugin, task -> {
-                            player.kick(Component.text(banMsgText));
+                            player.kick(Component.text(banMsg));
                         }, null);
                     } else {
                         // Kick at max warnings instead of ban
@@ -197,9 +196,8 @@ public class AutoModManager {
                                        "§eReason: §f" + reason + "\n\n" +
                                        "§7Warnings: " + warningCount + "/" + autoActionThreshold;
 
-                        String kickMsgText = kickMsg;
                         player.getScheduler().run(plugin, task -> {
-                            player.kick(Component.text(kickMsgText));
+                            player.kick(Component.text(kickMsg));
                         }, null);
                     }
                 } else if (plugin.getConfigManager().isWarningKickEnabled() &&
@@ -212,9 +210,8 @@ public class AutoModManager {
                                    "§c§lFINAL WARNING!\n" +
                                    "§7One more warning will result in a §4permanent ban§7.";
 
-                    String kickMsgText = kickMsg;
                     player.getScheduler().run(plugin, task -> {
-                        player.kick(Component.text(kickMsgText));
+                        player.kick(Component.text(kickMsg));
                     }, null);
                 }
                 break;
@@ -224,9 +221,8 @@ public class AutoModManager {
                     "§eReason: §f" + result.getAlertType().getDisplayName() + "\n\n" +
                     "§7Please follow the server rules.";
 
-                String kickMessageText = kickMessage;
                 player.getScheduler().run(plugin, task -> {
-                    player.kick(Component.text(kickMessageText));
+                    player.kick(Component.text(kickMessage));
                 }, null);
                 break;
 

@@ -558,13 +558,10 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
                             kickMsg.append("\n\n§eReason: §f").append(reason);
                         }
 
-                        // The builder is copied into a final String so the scheduled lambda can
-                        // capture it.
-                        String kickMsg_ = kickMsg.toString();
                         // Folia only allows entity changes on the entity's own region thread, so
                         // the kick is scheduled on the player's scheduler instead of being run
                         // from the async API callback.
-                        player.getScheduler().run(plugin, t -> player.kick(Component.text(kickMsg_)), null);
+                        player.getScheduler().run(plugin, t -> player.kick(Component.text(kickMsg.toString())), null);
                         sender.sendMessage("§aKicked §f" + player.getName() + " §7(API check failed)");
                         return;
                     }
@@ -591,8 +588,7 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
                     if (result.isDatacenter())
                         kickMessage.append("§c✘ Datacenter IP\n");
 
-                    String kickMessage_ = kickMessage.toString();
-                    player.getScheduler().run(plugin, t -> player.kick(Component.text(kickMessage_)), null);
+                    player.getScheduler().run(plugin, t -> player.kick(Component.text(kickMessage.toString())), null);
                     sender.sendMessage("§a§lKicked §f" + player.getName());
                     if (reason != null && !reason.isEmpty()) {
                         sender.sendMessage("§7Reason: §f" + reason);
@@ -620,8 +616,7 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
                         kickMsg.append("\n\n§eReason: §f").append(reason);
                     }
 
-                    String kickMsg_ = kickMsg.toString();
-                    player.getScheduler().run(plugin, t -> player.kick(Component.text(kickMsg_)), null);
+                    player.getScheduler().run(plugin, t -> player.kick(Component.text(kickMsg.toString())), null);
                     sender.sendMessage("§aKicked §f" + player.getName() + " §7(Error checking IP)");
                     return null;
                 });
@@ -666,10 +661,6 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
 
         Player target = Bukkit.getPlayer(targetUUID);
 
-        // Use effectively final variables for lambdas
-        final String finalTargetName = targetName;
-        final UUID finalTargetUUID = targetUUID;
-
         // Check graduated escalation first
         if (plugin.getConfigManager().isEscalationEnabled()) {
             List<Map<String, Object>> tiers = plugin.getConfigManager().getEscalationTiers();
@@ -694,47 +685,47 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
 
                 if ("BAN".equalsIgnoreCase(tierAction)) {
                     // Permanent ban
-                    List<String> reasons = plugin.getWarnManager().getWarningsList(finalTargetUUID).stream()
+                    List<String> reasons = plugin.getWarnManager().getWarningsList(targetUUID).stream()
                             .map(w -> (String) w.get("reason"))
                             .collect(Collectors.toList());
-                    plugin.getWarnManager().banPlayer(finalTargetUUID, reasons);
+                    plugin.getWarnManager().banPlayer(targetUUID, reasons);
 
                     if (target != null) {
-                        String banMsg_ = "§4§l[BANNED]\n\n§cBanned after " + warningCount + " warnings.\n§7This ban is permanent.";
-                        target.getScheduler().run(plugin, t -> target.kick(Component.text(banMsg_)), null);
+                        String banMsg = "§4§l[BANNED]\n\n§cBanned after " + warningCount + " warnings.\n§7This ban is permanent.";
+                        target.getScheduler().run(plugin, t -> target.kick(Component.text(banMsg)), null);
                     }
-                    sender.sendMessage("§c§l" + finalTargetName + " has been BANNED (escalation: " + warningCount + " warnings)");
+                    sender.sendMessage("§c§l" + targetName + " has been BANNED (escalation: " + warningCount + " warnings)");
                 } else if ("TEMPBAN".equalsIgnoreCase(tierAction) && tierDuration != null) {
                     // Temporary ban
                     long duration = DurationUtils.parseDuration(tierDuration);
-                    List<String> reasons = plugin.getWarnManager().getWarningsList(finalTargetUUID).stream()
+                    List<String> reasons = plugin.getWarnManager().getWarningsList(targetUUID).stream()
                             .map(w -> (String) w.get("reason"))
                             .collect(Collectors.toList());
-                    plugin.getWarnManager().tempBanPlayer(finalTargetUUID, reasons, duration);
+                    plugin.getWarnManager().tempBanPlayer(targetUUID, reasons, duration);
                     String formatted = DurationUtils.formatDuration(duration);
 
                     if (target != null) {
-                        String tempBanMsg_ = "§4§l[TEMPORARILY BANNED]\n\n§cBanned for " + formatted + " after " + warningCount + " warnings.";
-                        target.getScheduler().run(plugin, t -> target.kick(Component.text(tempBanMsg_)), null);
+                        String tempBanMsg = "§4§l[TEMPORARILY BANNED]\n\n§cBanned for " + formatted + " after " + warningCount + " warnings.";
+                        target.getScheduler().run(plugin, t -> target.kick(Component.text(tempBanMsg)), null);
                     }
-                    sender.sendMessage("§c" + finalTargetName + " has been temp-banned for " + formatted + " (escalation: " + warningCount + " warnings)");
+                    sender.sendMessage("§c" + targetName + " has been temp-banned for " + formatted + " (escalation: " + warningCount + " warnings)");
                 } else if ("TEMPMUTE".equalsIgnoreCase(tierAction) && tierDuration != null) {
                     // Temporary mute
                     long duration = DurationUtils.parseDuration(tierDuration);
                     String formatted = DurationUtils.formatDuration(duration);
-                    plugin.getWarnManager().tempMutePlayer(finalTargetUUID, "Escalation: " + warningCount + " warnings", issuer, duration);
+                    plugin.getWarnManager().tempMutePlayer(targetUUID, "Escalation: " + warningCount + " warnings", issuer, duration);
 
                     if (target != null) {
                         target.sendMessage("§c[BelriRex] §7You have been muted for §c" + formatted + " §7due to warnings.");
                     }
-                    sender.sendMessage("§e" + finalTargetName + " has been temp-muted for " + formatted + " (escalation: " + warningCount + " warnings)");
+                    sender.sendMessage("§e" + targetName + " has been temp-muted for " + formatted + " (escalation: " + warningCount + " warnings)");
                 } else if ("KICK".equalsIgnoreCase(tierAction)) {
                     // Kick
                     if (target != null) {
-                        String kickMsg_ = "§c§l[KICKED]\n\n§eKicked after " + warningCount + " warnings.\n§eReason: §f" + reason;
-                        target.getScheduler().run(plugin, t -> target.kick(Component.text(kickMsg_)), null);
+                        String kickMsg = "§c§l[KICKED]\n\n§eKicked after " + warningCount + " warnings.\n§eReason: §f" + reason;
+                        target.getScheduler().run(plugin, t -> target.kick(Component.text(kickMsg)), null);
                     }
-                    sender.sendMessage("§e" + finalTargetName + " has been kicked (escalation: " + warningCount + " warnings)");
+                    sender.sendMessage("§e" + targetName + " has been kicked (escalation: " + warningCount + " warnings)");
                 } else if ("WARN".equalsIgnoreCase(tierAction)) {
                     // Just warn
                     if (target != null) {
@@ -758,12 +749,12 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
 
             if (actionType.equalsIgnoreCase("BAN")) {
                 // Add to ban list
-                List<Map<String, Object>> warnings = plugin.getWarnManager().getWarningsList(finalTargetUUID);
+                List<Map<String, Object>> warnings = plugin.getWarnManager().getWarningsList(targetUUID);
                 List<String> reasons = warnings.stream()
                         .map(w -> (String) w.get("reason"))
                         .collect(Collectors.toList());
 
-                plugin.getWarnManager().banPlayer(finalTargetUUID, reasons);
+                plugin.getWarnManager().banPlayer(targetUUID, reasons);
 
                 // Kick with ban message
                 StringBuilder banMessage = new StringBuilder();
@@ -779,11 +770,10 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
                 banMessage.append("\n§7This ban is permanent and cannot be appealed automatically.");
 
                 if (target != null) {
-                    String banMsg_ = banMessage.toString();
-                    target.getScheduler().run(plugin, t -> target.kick(Component.text(banMsg_)), null);
+                    target.getScheduler().run(plugin, t -> target.kick(Component.text(banMessage.toString())), null);
                 }
 
-                sender.sendMessage("§c§l" + finalTargetName + " has been BANNED (warning " + warningCount + "/" + autoActionThreshold + " - automatic ban)");
+                sender.sendMessage("§c§l" + targetName + " has been BANNED (warning " + warningCount + "/" + autoActionThreshold + " - automatic ban)");
 
             } else {
                 // Default to KICK
@@ -794,11 +784,10 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
                 kickMessage.append("§7Warnings: ").append(warningCount).append("/").append(autoActionThreshold);
 
                 if (target != null) {
-                    String kickMsg_ = kickMessage.toString();
-                    target.getScheduler().run(plugin, t -> target.kick(Component.text(kickMsg_)), null);
+                    target.getScheduler().run(plugin, t -> target.kick(Component.text(kickMessage.toString())), null);
                 }
 
-                sender.sendMessage("§e" + finalTargetName + " has been kicked (warning " + warningCount + "/" + autoActionThreshold + " - automatic kick)");
+                sender.sendMessage("§e" + targetName + " has been kicked (warning " + warningCount + "/" + autoActionThreshold + " - automatic kick)");
             }
 
         } else if (plugin.getConfigManager().isWarningKickEnabled() && warningCount == kickThreshold) {
@@ -809,16 +798,15 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
             kickMessage.append("§eReason: §f").append(reason).append("\n\n");
             // The remaining count is autoActionThreshold - warningCount. With thresholds of 5 and
             // 3 this prints "2 more chance(s)".
-            kickMessage.append("§c§lYou have ").append((autoActionThreshold - warningCount)).append(" more chance(s)!\n");
+            kickMessage.append("§c§lYou have ").append(autoActionThreshold - warningCount).append(" more chance(s)!\n");
             kickMessage.append("§cMore warnings and you will be §4§lPERMANENTLY BANNED§c!\n\n");
             kickMessage.append("§7Warnings: ").append(warningCount).append("/").append(autoActionThreshold);
 
             if (target != null) {
-                String kickMsg_ = kickMessage.toString();
-                target.getScheduler().run(plugin, t -> target.kick(Component.text(kickMsg_)), null);
+                target.getScheduler().run(plugin, t -> target.kick(Component.text(kickMessage.toString())), null);
             }
 
-            sender.sendMessage("§e" + finalTargetName + " has been kicked (warning " + warningCount + "/" + autoActionThreshold + ")");
+            sender.sendMessage("§e" + targetName + " has been kicked (warning " + warningCount + "/" + autoActionThreshold + ")");
 
         } else {
             // Not at kick threshold, just send warning message if player is online
@@ -911,8 +899,7 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
             banMessage.append("§eReason: §f").append(reason).append("\n\n");
             banMessage.append("§7This ban is permanent.");
 
-            String banMsg_ = banMessage.toString();
-            target.getScheduler().run(plugin, t -> target.kick(Component.text(banMsg_)), null);
+            target.getScheduler().run(plugin, t -> target.kick(Component.text(banMessage.toString())), null);
         }
 
         sender.sendMessage("§c" + targetName + " has been banned.");
@@ -1218,8 +1205,7 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
             banMessage.append("§eDuration: §f").append(formattedDuration).append("\n\n");
             banMessage.append("§7You may rejoin after the ban expires.");
 
-            String banMsg_ = banMessage.toString();
-            target.getScheduler().run(plugin, t -> target.kick(Component.text(banMsg_)), null);
+            target.getScheduler().run(plugin, t -> target.kick(Component.text(banMessage.toString())), null);
         }
 
         sender.sendMessage("§c" + targetName + " has been temporarily banned for " + formattedDuration + ".");
@@ -1376,9 +1362,6 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
         sender.sendMessage("§6§l=== Alt Accounts for " + playerName + " ===");
         for (Map.Entry<String, List<String>> entry : alts.entrySet()) {
             String altUuidStr = entry.getKey();
-            // Skip the original player
-            if (altUuidStr.equals(uuid.toString())) continue;
-
             // Resolve name
             try {
                 UUID altUuid = UUID.fromString(altUuidStr);
@@ -1653,10 +1636,10 @@ public class BelriRexCommand implements CommandExecutor, TabCompleter {
                     sender.sendMessage("§eStatus: §aUp to date");
                 }
 
-                String cl = updater.getChangelog();
-                if (cl != null && !cl.isEmpty()) {
+                String changelog = updater.getChangelog();
+                if (changelog != null && !changelog.isEmpty()) {
                     sender.sendMessage("§e--- Changelog ---");
-                    String[] lines = cl.split("\n");
+                    String[] lines = changelog.split("\n");
                     // At most five changelog lines are shown. A changelog of eight lines shows
                     // five, followed by "3 more lines".
                     int maxLines = Math.min(lines.length, 5);
