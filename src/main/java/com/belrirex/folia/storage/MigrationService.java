@@ -101,8 +101,8 @@ public class MigrationService {
         for (String ip : bannedIPs) {
             try {
                 List<String> reasons = source.getIPBanReasons(ip);
-                // The single reason is null; only the reasons list is carried over, and any IP ban
-                // duration is not migrated.
+                // No associated UUID is passed; only the reasons list is carried over, and any IP
+                // ban duration is not migrated.
                 target.banIP(ip, null, reasons);
                 result.ipBansMigrated++;
             } catch (Exception e) {

@@ -22,9 +22,9 @@ public interface StorageProvider {
     int getActiveWarningCount(UUID uuid, long windowMillis);
 
     /**
-     * indexFromRecent counts back from the newest warning.
+     * oneBasedIndex counts from the oldest warning: 1 is the first in getWarningsList order.
      */
-    boolean removeWarning(UUID uuid, int indexFromRecent);
+    boolean removeWarning(UUID uuid, int oneBasedIndex);
 
     void clearWarnings(UUID uuid);
 
@@ -89,14 +89,15 @@ public interface StorageProvider {
     Map<String, List<String>> getAltsByIPs(List<String> ips);
 
     /**
-     * Both a single reason and a list are accepted; migration passes null for the single one.
+     * associatedUUID is the player the IP ban came from; migration passes null.
      */
-    void banIP(String ip, String reason, List<String> reasons);
+    void banIP(String ip, String associatedUUID, List<String> reasons);
 
     /**
-     * durationMillis is relative to now, matching tempBanPlayer.
+     * expires is the epoch-millisecond time the ban ends, -1 for permanent; tempBanPlayer passes
+     * the player's own expiry.
      */
-    void banIP(String ip, String reason, List<String> reasons, long durationMillis);
+    void banIP(String ip, String associatedUUID, List<String> reasons, long expires);
 
     boolean isIPBanned(String ip);
 
