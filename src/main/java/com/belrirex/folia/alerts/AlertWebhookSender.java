@@ -1,6 +1,7 @@
 package com.belrirex.folia.alerts;
 
 import com.belrirex.folia.config.ConfigManager;
+import com.belrirex.folia.webhook.WebhookEmbedBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -90,7 +91,8 @@ public class AlertWebhookSender {
         if (value == null || value.isEmpty()) return;
         JsonObject field = new JsonObject();
         field.addProperty("name", name);
-        field.addProperty("value", value.length() > 1024 ? value.substring(0, 1021) + "..." : value);
+        field.addProperty("value", value.length() > WebhookEmbedBuilder.MAX_FIELD_LENGTH
+                ? value.substring(0, WebhookEmbedBuilder.MAX_FIELD_LENGTH - 3) + "..." : value);
         field.addProperty("inline", !name.equals("Details"));
         fields.add(field);
     }

@@ -2,6 +2,7 @@ package com.belrirex.folia.report;
 
 import com.belrirex.folia.alerts.AlertWebhookSender;
 import com.belrirex.folia.config.ConfigManager;
+import com.belrirex.folia.webhook.WebhookEmbedBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -66,7 +67,8 @@ public class ReportWebhookSender {
         String text = value == null || value.isEmpty() ? "Unknown" : value;
         JsonObject field = new JsonObject();
         field.addProperty("name", name);
-        field.addProperty("value", text.length() > 1024 ? text.substring(0, 1021) + "..." : text);
+        field.addProperty("value", text.length() > WebhookEmbedBuilder.MAX_FIELD_LENGTH
+                ? text.substring(0, WebhookEmbedBuilder.MAX_FIELD_LENGTH - 3) + "..." : text);
         field.addProperty("inline", inline);
         fields.add(field);
     }

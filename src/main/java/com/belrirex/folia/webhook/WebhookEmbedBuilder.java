@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class WebhookEmbedBuilder {
     /** Discord rejects field values longer than this. */
-    private static final int MAX_FIELD_LENGTH = 1024;
+    public static final int MAX_FIELD_LENGTH = 1024;
 
     private final ConfigManager config;
 
