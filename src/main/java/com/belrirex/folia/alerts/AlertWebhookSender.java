@@ -91,8 +91,7 @@ public class AlertWebhookSender {
         if (value == null || value.isEmpty()) return;
         JsonObject field = new JsonObject();
         field.addProperty("name", name);
-        field.addProperty("value", value.length() > WebhookEmbedBuilder.MAX_FIELD_LENGTH
-                ? value.substring(0, WebhookEmbedBuilder.MAX_FIELD_LENGTH - 3) + "..." : value);
+        field.addProperty("value", WebhookEmbedBuilder.truncateField(value));
         field.addProperty("inline", !name.equals("Details"));
         fields.add(field);
     }

@@ -67,8 +67,7 @@ public class ReportWebhookSender {
         String text = value == null || value.isEmpty() ? "Unknown" : value;
         JsonObject field = new JsonObject();
         field.addProperty("name", name);
-        field.addProperty("value", text.length() > WebhookEmbedBuilder.MAX_FIELD_LENGTH
-                ? text.substring(0, WebhookEmbedBuilder.MAX_FIELD_LENGTH - 3) + "..." : text);
+        field.addProperty("value", WebhookEmbedBuilder.truncateField(text));
         field.addProperty("inline", inline);
         fields.add(field);
     }

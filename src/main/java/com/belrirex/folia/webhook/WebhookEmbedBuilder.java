@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class WebhookEmbedBuilder {
     /** Discord rejects field values longer than this. */
-    public static final int MAX_FIELD_LENGTH = 1024;
+    private static final int MAX_FIELD_LENGTH = 1024;
 
     private final ConfigManager config;
 
@@ -154,18 +154,20 @@ public class WebhookEmbedBuilder {
         return null;
     }
 
+    /** Cuts a field value to Discord's limit, ending it with "..." when it is cut. */
+    public static String truncateField(String text) {
+        return text.length() > MAX_FIELD_LENGTH ? text.substring(0, MAX_FIELD_LENGTH - 3) + "..." : text;
+    }
+
     /** Adds the field unless show-<field> is off; an empty value is shown as "Unknown". */
     private void addField(JsonArray fields, String field, String name, String value, boolean inline) {
         if (!config.shouldShowWebhookField(field)) {
             return;
         }
         String text = value == null || value.isEmpty() ? "Unknown" : value;
-        if (text.length() > MAX_FIELD_LENGTH) {
-            text = text.substring(0, MAX_FIELD_LENGTH - 3) + "...";
-        }
         JsonObject object = new JsonObject();
         object.addProperty("name", name);
-        object.addProperty("value", text);
+        object.addProperty("value", truncateField(text));
         object.addProperty("inline", inline);
         fields.add(object);
     }
