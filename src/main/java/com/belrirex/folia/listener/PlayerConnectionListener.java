@@ -12,6 +12,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Optional;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 
@@ -135,14 +136,9 @@ public class PlayerConnectionListener implements Listener {
         }
 
         // Floodgate: Detect Bedrock players
-        boolean isBedrockPlayer = false;
-        if (plugin.getConfigManager().isFloodgateCompatEnabled() &&
-                plugin.getFloodgateHook() != null &&
-                plugin.getFloodgateHook().isAvailable()) {
-            isBedrockPlayer = plugin.getFloodgateHook().isFloodgatePlayer(event.getUniqueId());
-            if (isBedrockPlayer) {
-                plugin.getLogger().info("Player " + playerName + " identified as Bedrock player (Floodgate)");
-            }
+        boolean isBedrockPlayer = isBedrockPlayer(event.getUniqueId());
+        if (isBedrockPlayer) {
+            plugin.getLogger().info("Player " + playerName + " identified as Bedrock player (Floodgate)");
         }
 
         // Account-per-IP limit check
@@ -381,9 +377,7 @@ public class PlayerConnectionListener implements Listener {
                         inetAddress.isSiteLocalAddress();
 
                 // Bedrock players exempted at pre-login do not count toward the limit either
-                boolean exemptFromAccountLimit = plugin.getConfigManager().isFloodgateCompatEnabled() &&
-                        plugin.getFloodgateHook() != null &&
-                        plugin.getFloodgateHook().isFloodgatePlayer(event.getPlayer().getUniqueId()) &&
+                boolean exemptFromAccountLimit = isBedrockPlayer(event.getPlayer().getUniqueId()) &&
                         plugin.getConfigManager().shouldFloodgateExemptAccountPerIP();
 
                 // Track session for non-whitelisted, non-local, non-exempt IPs
@@ -399,5 +393,16 @@ public class PlayerConnectionListener implements Listener {
 
         // Log player name
         plugin.getWarnManager().logPlayerName(event.getPlayer().getUniqueId(), event.getPlayer().getName());
+    }
+
+    /**
+     * True when Floodgate compatibility is on, Floodgate is available and it knows the UUID as a
+     * Bedrock player; pre-login and join apply the same rule.
+     */
+    private boolean isBedrockPlayer(UUID uuid) {
+        return plugin.getConfigManager().isFloodgateCompatEnabled() &&
+                plugin.getFloodgateHook() != null &&
+                plugin.getFloodgateHook().isAvailable() &&
+                plugin.getFloodgateHook().isFloodgatePlayer(uuid);
     }
 }
