@@ -391,12 +391,12 @@ public class AutoModManager {
         // This fixed one-minute age is independent of the configured spam window.
         long maxAge = 60000; // 1 minute
 
-        chatHistory.forEach((uuid, entries) -> {
+        // Old entries are dropped and an emptied list removed in one step per player, atomic
+        // against recordMessage.
+        chatHistory.keySet().forEach(uuid -> chatHistory.computeIfPresent(uuid, (k, entries) -> {
             entries.removeIf(e -> now - e.timestamp > maxAge);
-        });
-
-        // Remove empty entries, each checked and removed atomically against recordMessage
-        chatHistory.keySet().forEach(uuid -> chatHistory.computeIfPresent(uuid, (k, list) -> list.isEmpty() ? null : list));
+            return entries.isEmpty() ? null : entries;
+        }));
     }
 
     public void clearPlayerHistory(UUID playerUUID) {
